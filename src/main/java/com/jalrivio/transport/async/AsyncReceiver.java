@@ -2,6 +2,7 @@ package com.jalrivio.transport.async;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -190,8 +191,9 @@ public class AsyncReceiver {
         byte[] buffer = new byte[READ_BUFFER_SIZE];
         while (running) {
             try {
-                // Returning 0 means the port's receive timeout expired with no data; the loop then
-                // re-checks running.
+                // Returning 0, or an InterruptedIOException such as jSerialComm's
+                // SerialPortTimeoutException, means the port's receive timeout expired with no
+                // data; the loop then re-checks running.
                 int n = inputStream.read(buffer);
                 // End of stream stops the loop permanently; there is no restart, and start() must
                 // be called again with a new thread.
@@ -207,6 +209,8 @@ public class AsyncReceiver {
                         receiveQueue.offer(buffer[i]);
                     }
                 }
+            } catch (InterruptedIOException e) {
+                continue;
             } catch (IOException e) {
                 if (running) {
                     LOG.error(name + "-RX: Read error", e);

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -33,10 +34,10 @@ public class AsyncTransmitter {
     private final BlockingQueue<Byte> transmitQueue;
     private volatile boolean running;
     /**
-     * True only while a batch is inside write/flush; drain() uses it because the queue is already
-     * empty by then.
+     * Bytes handed to transmit() and not yet written; drain() waits on it because the queue is
+     * already empty while a batch is being written.
      */
-    private volatile boolean writing;
+    private final AtomicInteger unwritten = new AtomicInteger();
     private volatile long lastSpokenTo;
     private volatile IOException failure;
     private Thread thread;
@@ -58,7 +59,7 @@ public class AsyncTransmitter {
         // Returns early without error if the transmitter stops or the deadline passes; only a
         // recorded failure is raised.
         while (running && System.currentTimeMillis() < deadline
-               && (!transmitQueue.isEmpty() || writing)) {
+               && unwritten.get() > 0) {
             try {
                 // Polls every millisecond rather than waiting on a signal from the writer thread.
                 Thread.sleep(1);
@@ -117,6 +118,7 @@ public class AsyncTransmitter {
         if (failure != null) {
             throw new IOException("Transmitter has failed", failure);
         }
+        unwritten.addAndGet(data.length);
         // Bytes of one call are offered one at a time, so concurrent callers' data may interleave.
         for (byte b : data) {
             transmitQueue.offer(b);
@@ -149,15 +151,9 @@ public class AsyncTransmitter {
                 for (int i = 0; i < batch.size(); i++) {
                     data[i] = batch.get(i);
                 }
-                writing = true;
-                try {
-                    outputStream.write(data);
-                    outputStream.flush();
-                } finally {
-                    // Cleared in finally so drain() does not spin until timeout after a failed
-                    // write.
-                    writing = false;
-                }
+                outputStream.write(data);
+                outputStream.flush();
+                unwritten.addAndGet(-data.length);
                 lastSpokenTo = System.currentTimeMillis();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
