@@ -19,10 +19,9 @@ class AsyncReceiverTest {
 
     private AsyncReceiver receiver;
 
-    private AsyncReceiver start(InputStream in) {
+    private void start(InputStream in) {
         receiver = new AsyncReceiver(in, "test");
         receiver.start();
-        return receiver;
     }
 
     @AfterEach

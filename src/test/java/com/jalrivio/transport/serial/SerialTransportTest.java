@@ -35,7 +35,8 @@ class SerialTransportTest {
     void linkPorts() throws Exception {
         socat = new ProcessBuilder("socat", "pty,link=/dev/" + PORT_A + ",raw,echo=0",
                 "pty,link=/dev/" + PORT_B + ",raw,echo=0").inheritIO().start();
-        for (int i = 0; i < 50 && !(Files.exists(Path.of("/dev", PORT_A)) && Files.exists(Path.of("/dev", PORT_B))); i++) {
+        for (int i = 0; i < 50 && !(Files.exists(Path.of("/dev", PORT_A))
+                && Files.exists(Path.of("/dev", PORT_B))); i++) {
             Thread.sleep(100);
         }
     }
