@@ -151,22 +151,26 @@ public class SerialTransport implements Transport {
                 "RuskinTransport",
                 configuration.getReceiveTimeoutMillis(),
                 configuration.getInputBufferSize());
-        connection.setSerialPortParams(
-                configuration.getBaudRate(),
-                configuration.getDataBits(),
-                configuration.getStopBits(),
-                configuration.getParity());
-        connection.setFlowControlMode(configuration.getFlowControl());
-        // A finite receive timeout keeps the reader thread from blocking forever, so stop() can
-        // end it.
-        connection.enableReceiveTimeout(configuration.getReceiveTimeoutMillis());
-        connection.disableReceiveFraming();
-        transmitter = new AsyncTransmitter(connection.getOutputStream(), getName());
-        receiver = new AsyncReceiver(connection.getInputStream(), getName());
-        transmitter.start();
-        // If any step above throws, the connection stays assigned and isOpen() reports true
-        // although no threads run.
-        receiver.start();
+        try {
+            connection.setSerialPortParams(
+                    configuration.getBaudRate(),
+                    configuration.getDataBits(),
+                    configuration.getStopBits(),
+                    configuration.getParity());
+            connection.setFlowControlMode(configuration.getFlowControl());
+            // A finite receive timeout keeps the reader thread from blocking forever, so stop()
+            // can end it.
+            connection.enableReceiveTimeout(configuration.getReceiveTimeoutMillis());
+            connection.disableReceiveFraming();
+            transmitter = new AsyncTransmitter(connection.getOutputStream(), getName());
+            receiver = new AsyncReceiver(connection.getInputStream(), getName());
+            transmitter.start();
+            receiver.start();
+        } catch (IOException e) {
+            // A failed setup step closes what was opened, so the transport is closed again.
+            close();
+            throw e;
+        }
     }
 
     @Override

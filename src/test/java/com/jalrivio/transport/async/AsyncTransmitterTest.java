@@ -1,5 +1,7 @@
 package com.jalrivio.transport.async;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -27,9 +29,13 @@ class AsyncTransmitterTest {
         AsyncTransmitter transmitter = new AsyncTransmitter(written, "test");
         transmitter.start();
         transmitter.transmit("PING\n");
-        transmitter.transmit(new byte[] {0, (byte) 0xFF});
+        // A batch this large takes the writer long enough to copy that drain() would pass it by.
+        byte[] block = new byte[1_000_000];
+        block[block.length - 1] = (byte) 0xFF;
+        transmitter.transmit(block);
         transmitter.drain();
-        assertEquals("PING\n\0\u00FF", written.toString("ISO-8859-1"));
+        byte[] expected = ("PING\n" + new String(block, ISO_8859_1)).getBytes(ISO_8859_1);
+        assertArrayEquals(expected, written.toByteArray());
         transmitter.stop();
     }
 
