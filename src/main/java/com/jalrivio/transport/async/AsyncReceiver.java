@@ -21,14 +21,12 @@ import org.apache.logging.log4j.Logger;
  *   <li>{@link #readLine(long)} - block until a {@code \n} byte is seen (ASCII terminated
  *       replies)
  * </ul>
+ *
+ * <p>The background reader fills an unbounded byte queue; the read methods consume from the same
+ * queue, so at most one consumer should read at a time or replies will be split between callers.
  */
 public class AsyncReceiver {
 
-    /**
-     * Background reader filling an unbounded byte queue; the read methods consume from the same
-     * queue, so at most one consumer should read at a time or replies will be split between
-     * callers.
-     */
     private static final Logger LOG = LogManager.getLogger(AsyncReceiver.class);
 
     private static final int READ_BUFFER_SIZE = 8192;

@@ -11,12 +11,10 @@ import java.io.OutputStream;
  */
 public interface SerialConnection extends AutoCloseable {
 
-    // defaults of raw serial connections
+    // defaults of raw serial connections; these constants share the integer codes used as
+    // defaults in TransportConfiguration
 
     int DATABITS_8 = 8;
-    /**
-     * These constants share the integer codes used as defaults in TransportConfiguration.
-     */
     int STOPBITS_1 = 1;
     int PARITY_NONE = 0;
     int FLOWCONTROL_NONE = 0;
